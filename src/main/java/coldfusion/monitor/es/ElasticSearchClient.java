@@ -683,7 +683,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 
 	@Override
 	public void submit(String json,String index,String id) {
-		IndexRequest request = new IndexRequest(index, id).
+		IndexRequest request = new IndexRequest(index).id(id).
                 source(json, XContentType.JSON);
 		sendMetric(request);
 	}

@@ -1,0 +1,69 @@
+package coldfusion.monitor.beans;
+
+import coldfusion.runtime.Struct;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * One sample of instance-wide (non-request) metrics. Sections that were not collected are left
+ * out of the JSON.
+ */
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class NonRequestData {
+
+    @JsonProperty("instance_id")
+    private String instanceId;
+
+    @JsonProperty("time_stamp")
+    private long timeStamp;
+
+    @JsonProperty("system")
+    private Struct systemData;
+
+    @JsonProperty("network")
+    private Struct networkMetrics;
+
+    @JsonProperty("memory")
+    private Struct memoryMetrics;
+
+    public String getInstanceId() {
+        return instanceId;
+    }
+
+    public void setInstanceId(String instanceId) {
+        this.instanceId = instanceId;
+    }
+
+    public long getTimeStamp() {
+        return timeStamp;
+    }
+
+    public void setTimeStamp(long timeStamp) {
+        this.timeStamp = timeStamp;
+    }
+
+    public Struct getSystemData() {
+        return systemData;
+    }
+
+    public void setSystemData(Struct systemData) {
+        this.systemData = systemData;
+    }
+
+    public Struct getNetworkMetrics() {
+        return networkMetrics;
+    }
+
+    public void setNetworkMetrics(Struct networkMetrics) {
+        this.networkMetrics = networkMetrics;
+    }
+
+    public Struct getMemoryMetrics() {
+        return memoryMetrics;
+    }
+
+    public void setMemoryMetrics(Struct memoryMetrics) {
+        this.memoryMetrics = memoryMetrics;
+    }
+}
