@@ -415,6 +415,8 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 				// With dump_to_es false, events are converted and consumed but never sent.
 				if (dump_to_es)
 					bulkProcessor.add(event.getRequest());
+				event.setRequestData(null);
+				event.setNonRequestData(null);
 			});
 			disruptor.start();
 		}
