@@ -96,8 +96,12 @@ public enum JSONConverter {
         body.put("size", 1);
         ObjectNode bool = body.putObject("query").putObject("bool");
         ArrayNode should = bool.putArray("should");
-        should.addObject().putObject("term").put("instances", instanceId);
         should.addObject().putObject("term").put("instances.keyword", instanceId);
+        // "instances" itself only where it has no keyword sub-field, i.e. is a keyword; as text it
+        // would match single words of other ids ("web1_cfusion_8500" in "app-web1_cfusion_8500").
+        ObjectNode asKeyword = should.addObject().putObject("bool");
+        asKeyword.putArray("filter").addObject().putObject("term").put("instances", instanceId);
+        asKeyword.putArray("must_not").addObject().putObject("exists").put("field", "instances.keyword");
         bool.put("minimum_should_match", 1);
         return toJson(body);
     }
