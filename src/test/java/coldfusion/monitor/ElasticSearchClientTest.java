@@ -198,4 +198,14 @@ public class ElasticSearchClientTest {
         awaitHits("ring", "_exists_:i", 5);
         awaitHits(MonitoringServiceUtils.getLatestRequestIndex(), "_id:req-ring", 1);
     }
+
+    /** What is still queued when the client closes is sent before the connection goes. */
+    @Test
+    public void closeSendsQueuedDocuments() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            ES.submit("{\"i\":" + i + "}", "closing");
+        }
+        ES.closeConnection();
+        assertEquals(50, TestDatastore.count("closing"));
+    }
 }

@@ -508,15 +508,15 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 		try {
 			if(sniffer!=null)
 				sniffer.close();
-			if(restClient!=null)
-				restClient.close();
+			if(disruptor!=null)
+				disruptor.shutdown();
 			if(bulkProcessor!=null)
 			{
 				bulkProcessor.flush();
-				bulkProcessor.close();
+				bulkProcessor.awaitClose(10, java.util.concurrent.TimeUnit.SECONDS);
 			}
-			if(disruptor!=null)
-				disruptor.shutdown();
+			if(restClient!=null)
+				restClient.close();
 
 			// Clearing restClient lets the next createClients build a fresh client, for example
 			// for a changed host. The disruptor reference is not cleared.
@@ -524,7 +524,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 			sniffer = null;
 			bulkProcessor = null;
 			isInitialized =  false;	
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			logger.error("Error Closing the ES Client ", e);
 		}
 	}
