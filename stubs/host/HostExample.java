@@ -28,10 +28,6 @@ public class HostExample {
         activator.start(framework.getBundleContext());
     }
 
-    public Framework getFramework() {
-        return framework;
-    }
-
     public void stop() throws Exception {
         activator.stop(framework.getBundleContext());
         framework.stop();

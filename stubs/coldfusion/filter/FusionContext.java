@@ -5,19 +5,11 @@ import javax.servlet.http.HttpServletRequest;
 
 public class FusionContext {
 	private static final ThreadLocal<FusionContext> current = new ThreadLocal<>();
-	private final HttpServletRequest request;
+	private HttpServletRequest request;
 
-	public FusionContext(HttpServletRequest request) {
-		this.request = request;
-	}
-
-	// Null when this thread is not serving a request.
+	// Null when this thread is not serving a request; the stand-in host serves none.
 	public static FusionContext getCurrent() {
 		return current.get();
-	}
-
-	public static void setCurrent(FusionContext context) {
-		current.set(context);
 	}
 
 	public HttpServletRequest getRequest() {

@@ -1,4 +1,4 @@
-// Stand-in for the host server's password utility: holds the seed and encrypts with AES keyed from a seed.
+// Stand-in for the host server's password utility: announces a new seed to its observers and encrypts with AES keyed from a seed.
 package coldfusion.util;
 
 import java.nio.charset.StandardCharsets;
@@ -12,20 +12,14 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class PasswordUtils extends Observable {
 	private static final PasswordUtils instance = new PasswordUtils();
-	private volatile String seed;
 
 	public static PasswordUtils getInstance() {
 		return instance;
 	}
 
 	public void setSeed(String seed) {
-		this.seed = seed;
 		setChanged();
 		notifyObservers(seed);
-	}
-
-	public String getSeed() {
-		return seed;
 	}
 
 	public static String encryptPassword(String password, String seed) {

@@ -24,12 +24,8 @@ public class ActiveRequestMonitor {
 		return INSTANCE;
 	}
 
-	// Called by the request pipeline.
-	public void requestQueued() { queued.incrementAndGet(); }
-	public void requestStarted() { queued.updateAndGet(q -> q > 0 ? q - 1 : 0); running.incrementAndGet(); }
-	public void requestEnded() { running.decrementAndGet(); }
+	// Called by the host's login.
 	public void userLoggedIn() { loggedInUsers.incrementAndGet(); }
-	public void userLoggedOut() { loggedInUsers.decrementAndGet(); }
 
 	public boolean isRejectNewRequestsEnabled() {
 		return rejectNewRequests;

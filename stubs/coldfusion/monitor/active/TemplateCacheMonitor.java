@@ -2,7 +2,6 @@
 package coldfusion.monitor.active;
 
 import coldfusion.runtime.Struct;
-import coldfusion.util.SoftCache;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -10,13 +9,6 @@ import java.util.concurrent.atomic.AtomicLong;
 public class TemplateCacheMonitor {
 	private static final AtomicLong hits = new AtomicLong();
 	private static final AtomicLong misses = new AtomicLong();
-
-	// Called by the template cache on each lookup.
-	public static void recordLookup(boolean hit) {
-		if (SoftCache.isStatsEnabled()) {
-			(hit ? hits : misses).incrementAndGet();
-		}
-	}
 
 	public static Map getTemplateCacheStats() {
 		Struct stats = new Struct();

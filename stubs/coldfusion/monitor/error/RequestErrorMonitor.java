@@ -9,14 +9,6 @@ public enum RequestErrorMonitor {
 	private final AtomicLong errors = new AtomicLong();
 	private final AtomicLong timedOut = new AtomicLong();
 
-	// Called by the request pipeline when a request fails; a timeout also counts as an error.
-	public void recordError(boolean timeout) {
-		errors.incrementAndGet();
-		if (timeout) {
-			timedOut.incrementAndGet();
-		}
-	}
-
 	public long getTimedOutRequestsCount() {
 		return timedOut.get();
 	}

@@ -15,7 +15,6 @@ import java.util.Map;
 public class MemoryMonitor {
 	private static final MemoryMonitor instance = new MemoryMonitor();
 	private volatile boolean enabled;
-	private volatile boolean loaded;
 
 	public static MemoryMonitor getInstance() {
 		return instance;
@@ -25,12 +24,8 @@ public class MemoryMonitor {
 		this.enabled = enabled;
 	}
 
+	// The stand-in host has nothing to set up when a monitor loads.
 	public void load(boolean changed) {
-		loaded = true;
-	}
-
-	public boolean isLoaded() {
-		return loaded;
 	}
 
 	// Counts the scopes whose memory tracking is on, per scope kind.

@@ -2,7 +2,6 @@
 package coldfusion.monitor.sql;
 
 import coldfusion.runtime.Struct;
-import coldfusion.util.SoftCache;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -11,25 +10,13 @@ public class QueryMonitor {
 	private static final QueryMonitor instance = new QueryMonitor();
 	private final AtomicLong hits = new AtomicLong();
 	private final AtomicLong misses = new AtomicLong();
-	private volatile boolean loaded;
 
 	public static QueryMonitor getInstance() {
 		return instance;
 	}
 
+	// The stand-in host has nothing to set up when a monitor loads.
 	public void load(boolean changed) {
-		loaded = true;
-	}
-
-	public boolean isLoaded() {
-		return loaded;
-	}
-
-	// Called by the query cache on each lookup.
-	public void recordCacheLookup(boolean hit) {
-		if (SoftCache.isStatsEnabled()) {
-			(hit ? hits : misses).incrementAndGet();
-		}
 	}
 
 	public Map getQueryCacheStats() {

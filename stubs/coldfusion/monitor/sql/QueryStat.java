@@ -7,8 +7,4 @@ public class QueryStat {
 	public static void setQueryMonitor(QueryMonitor monitor) {
 		queryMonitor = monitor;
 	}
-
-	public static QueryMonitor getQueryMonitor() {
-		return queryMonitor;
-	}
 }

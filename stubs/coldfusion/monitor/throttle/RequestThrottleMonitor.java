@@ -15,10 +15,6 @@ public class RequestThrottleMonitor {
 		return instance;
 	}
 
-	// Called by the request pipeline when a request is held by, or released from, the throttle.
-	public void throttled(long bytes) { throttled.incrementAndGet(); bytesInUse.addAndGet(bytes); }
-	public void released(long bytes) { throttled.decrementAndGet(); bytesInUse.addAndGet(-bytes); }
-
 	public Map getCurrentThrottleStats() {
 		Struct stats = new Struct();
 		stats.put("throttled_requests", throttled.get());

@@ -26,8 +26,4 @@ public class RequestMonitorData {
 	public void setDoMonitor(boolean doMonitor) {
 		this.doMonitor = doMonitor;
 	}
-
-	public boolean isDoMonitor() {
-		return doMonitor;
-	}
 }
