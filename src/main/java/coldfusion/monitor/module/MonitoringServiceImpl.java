@@ -330,7 +330,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
             } else {
                 // J2EE instances look up their heartbeat document directly by instance id, not by
                 // host and port.
-                response = ElasticSearchClient.INSTANCE.getDocument("/instance-heartbeat/" + Configuration.INSTANCE.getInstanceId());
+                response = ElasticSearchClient.INSTANCE.getDocument("/instance-heartbeat/_doc/" + Configuration.INSTANCE.getInstanceId());
                 instanceHeartbeat = (InstanceHeartbeat) JSONConverter.INSTANCE.getNode(response, InstanceHeartbeat.class);
             }
 
