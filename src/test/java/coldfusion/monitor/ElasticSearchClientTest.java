@@ -52,7 +52,6 @@ public class ElasticSearchClientTest {
     private static RequestData request(String id) {
         RequestData data = new RequestData();
         data.setRequestId(id);
-        data.setUrl("/index.cfm");
         return data;
     }
 

@@ -27,40 +27,20 @@ public class NonRequestData {
     @JsonProperty("memory")
     private Struct memoryMetrics;
 
-    public String getInstanceId() {
-        return instanceId;
-    }
-
     public void setInstanceId(String instanceId) {
         this.instanceId = instanceId;
-    }
-
-    public long getTimeStamp() {
-        return timeStamp;
     }
 
     public void setTimeStamp(long timeStamp) {
         this.timeStamp = timeStamp;
     }
 
-    public Struct getSystemData() {
-        return systemData;
-    }
-
     public void setSystemData(Struct systemData) {
         this.systemData = systemData;
     }
 
-    public Struct getNetworkMetrics() {
-        return networkMetrics;
-    }
-
     public void setNetworkMetrics(Struct networkMetrics) {
         this.networkMetrics = networkMetrics;
-    }
-
-    public Struct getMemoryMetrics() {
-        return memoryMetrics;
     }
 
     public void setMemoryMetrics(Struct memoryMetrics) {
