@@ -201,7 +201,11 @@ public class ElasticSearchClientTest {
     /** What is still queued when the client closes is sent before the connection goes. */
     @Test
     public void closeSendsQueuedDocuments() throws Exception {
-        for (int i = 0; i < 50; i++) {
+        // Once one document has arrived the ring's consumer runs (a consumer not yet started when
+        // the ring shuts down never starts).
+        ES.submit("{\"i\":0}", "closing");
+        awaitHits("closing", "i:0", 1);
+        for (int i = 1; i < 50; i++) {
             ES.submit("{\"i\":" + i + "}", "closing");
         }
         ES.closeConnection();

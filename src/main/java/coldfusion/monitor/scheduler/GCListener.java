@@ -48,8 +48,9 @@ public class GCListener {
         if (!GarbageCollectionNotificationInfo.GARBAGE_COLLECTION_NOTIFICATION.equals(notification.getType())) {
             return;
         }
-        // Only while monitoring runs; the datastore client is closed otherwise.
-        if (!Configuration.INSTANCE.isMonitoringEnabled()) {
+        // Only while monitoring runs and the datastore client is open: a closed client's ring
+        // takes no more events.
+        if (!Configuration.INSTANCE.isMonitoringEnabled() || !ElasticSearchClient.INSTANCE.isInitialized()) {
             return;
         }
         try {

@@ -79,7 +79,7 @@ public enum TaskScheduler {
         // An exception must not escape, or the executor drops the schedule.
         try {
             MonitoringServiceImpl agent = getAgent();
-            if (agent == null || !Configuration.INSTANCE.isMonitoringEnabled()) {
+            if (agent == null || !Configuration.INSTANCE.isMonitoringEnabled() || !ElasticSearchClient.INSTANCE.isInitialized()) {
                 return;
             }
             NonRequestData nrd = new NonRequestData();
