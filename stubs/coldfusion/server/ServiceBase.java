@@ -13,8 +13,6 @@ import java.io.IOException;
 public abstract class ServiceBase {
 	private boolean firstLoad = true;
 	private boolean started;
-	private boolean enableWatch;
-	private File watchFile;
 
 	// The first-load flag stays true until the second start begins.
 	public void start() throws ServiceException {
@@ -43,12 +41,11 @@ public abstract class ServiceBase {
 		return firstLoad;
 	}
 
+	// The stand-in host does not watch settings files for outside changes.
 	public void setEnableWatch(boolean enableWatch) {
-		this.enableWatch = enableWatch;
 	}
 
 	public void setWatchFile(File watchFile) {
-		this.watchFile = watchFile;
 	}
 
 	protected Object deserialize(File file) throws ServiceException {

@@ -33,12 +33,8 @@ public class TreeNode {
 	}
 
 	public TreeNode findChild(String childName) {
-		for (TreeNode child : children) {
-			if (child.name.equals(childName)) {
-				return child;
-			}
-		}
-		return null;
+		Iterator<TreeNode> found = findChildren(childName);
+		return found.hasNext() ? found.next() : null;
 	}
 
 	public Iterator<TreeNode> findChildren(String childName) {

@@ -45,11 +45,7 @@ public enum JSONConverter {
      * document or the response cannot be read.
      */
     public Object getNode(String json, Class<?> cls) {
-        JsonNode source = readTree(json).path("_source");
-        if (!source.isObject()) {
-            return null;
-        }
-        return toBean(source, cls);
+        return toBean(readTree(json).path("_source"), cls);
     }
 
     /**
@@ -67,12 +63,9 @@ public enum JSONConverter {
         }
         List<InstanceHeartbeat> list = new ArrayList<>();
         for (JsonNode element : node) {
-            JsonNode value = element.path(field);
-            if (value.isObject()) {
-                InstanceHeartbeat heartbeat = (InstanceHeartbeat) toBean(value, InstanceHeartbeat.class);
-                if (heartbeat != null) {
-                    list.add(heartbeat);
-                }
+            InstanceHeartbeat heartbeat = (InstanceHeartbeat) toBean(element.path(field), InstanceHeartbeat.class);
+            if (heartbeat != null) {
+                list.add(heartbeat);
             }
         }
         return list;
@@ -108,11 +101,7 @@ public enum JSONConverter {
 
     // The _source of the first hit of a search response, or null.
     private Object firstHit(String searchResponse, Class<?> cls) {
-        JsonNode source = readTree(searchResponse).path("hits").path("hits").path(0).path("_source");
-        if (!source.isObject()) {
-            return null;
-        }
-        return toBean(source, cls);
+        return toBean(readTree(searchResponse).path("hits").path("hits").path(0).path("_source"), cls);
     }
 
     private JsonNode readTree(String json) {
@@ -127,7 +116,11 @@ public enum JSONConverter {
         }
     }
 
+    // Null unless the node is a JSON object that maps to the class.
     private Object toBean(JsonNode node, Class<?> cls) {
+        if (!node.isObject()) {
+            return null;
+        }
         try {
             return MAPPER.treeToValue(node, cls);
         } catch (JsonProcessingException | IllegalArgumentException e) {

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -513,7 +514,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 			if(bulkProcessor!=null)
 			{
 				bulkProcessor.flush();
-				bulkProcessor.awaitClose(10, java.util.concurrent.TimeUnit.SECONDS);
+				bulkProcessor.awaitClose(10, TimeUnit.SECONDS);
 			}
 			if(restClient!=null)
 				restClient.close();
