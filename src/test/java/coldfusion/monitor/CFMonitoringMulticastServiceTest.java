@@ -15,17 +15,13 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.beans.XMLEncoder;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,10 +44,8 @@ public class CFMonitoringMulticastServiceTest {
         ConfigMap settings = new ConfigMap();
         settings.put("esflushinterval", 1);
         settings.put("multicastport", port);
+        TestDatastore.writeSettings(settings);
         file = CFService.getFile("neo-monitoring.xml");
-        try (XMLEncoder out = new XMLEncoder(new FileOutputStream(file))) {
-            out.writeObject(new Vector<>(List.of(settings)));
-        }
         group = InetAddress.getByName("229.0.0.3");
         peer = new MulticastSocket(port);
         peer.joinGroup(new InetSocketAddress(group, port), null);

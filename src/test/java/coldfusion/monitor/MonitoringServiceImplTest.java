@@ -100,7 +100,7 @@ public class MonitoringServiceImplTest {
                 + "{\"term\":{\"host.keyword\":\"{{instance_host}}\"}},{\"term\":{\"port\":\"{{instance_port}}\"}}]}}}}}");
         ConfigMap settings = settings();
         settings.put("hostname", "web1");
-        write(settings);
+        writeSettings(settings);
         String doc = "/instance-heartbeat/_doc/" + Utils.getInstanceId("web1", "cfusion", "8500");
         String tracked = "{\"host\":\"web1\",\"port\":8500";
         assertFalse(restart(true));
@@ -172,7 +172,7 @@ public class MonitoringServiceImplTest {
     public void smallCallsReachWhatTheyName() throws Exception {
         ConfigMap settings = new ConfigMap();
         settings.put("cfport", 8600);
-        write(settings);
+        writeSettings(settings);
         PasswordUtils seeds = PasswordUtils.getInstance();
         int observers = seeds.countObservers();
         start(true);
@@ -278,12 +278,6 @@ public class MonitoringServiceImplTest {
     private ConfigMap read() throws Exception {
         try (XMLDecoder in = new XMLDecoder(new FileInputStream(file))) {
             return (ConfigMap) ((Vector<?>) in.readObject()).get(0);
-        }
-    }
-
-    private void write(ConfigMap settings) throws Exception {
-        try (XMLEncoder out = new XMLEncoder(new FileOutputStream(file))) {
-            out.writeObject(new Vector<>(List.of(settings)));
         }
     }
 

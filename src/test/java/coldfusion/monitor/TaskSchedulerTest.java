@@ -16,10 +16,6 @@ import coldfusion.server.ServiceFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.beans.XMLEncoder;
-import java.io.FileOutputStream;
-import java.util.List;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,9 +29,7 @@ public class TaskSchedulerTest {
         TestDatastore.serverRoot();
         ConfigMap settings = new ConfigMap();
         settings.put("esflushinterval", 1);
-        try (XMLEncoder out = new XMLEncoder(new FileOutputStream(CFService.getFile("neo-monitoring.xml")))) {
-            out.writeObject(new Vector<>(List.of(settings)));
-        }
+        TestDatastore.writeSettings(settings);
         System.setProperty("coldfusion.monitor.metrics.interval", "1000");
         agent = new MonitoringServiceImpl(CFService.getFile("neo-monitoring.xml"));
         ServiceFactory.setMonitoringService(agent);

@@ -1,10 +1,13 @@
 package coldfusion.monitor;
 
+import coldfusion.server.CFService;
 import coldfusion.server.ConfigMap;
 
 import datastore.ElasticsearchNode;
 
+import java.beans.XMLEncoder;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,6 +16,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -75,5 +80,12 @@ public final class TestDatastore {
                 StandardCopyOption.REPLACE_EXISTING);
         System.setProperty("coldfusion.rootdir", root.getPath());
         return root;
+    }
+
+    /** Writes the agent's settings file in the form the host's ServiceBase reads. */
+    public static void writeSettings(ConfigMap settings) throws Exception {
+        try (XMLEncoder out = new XMLEncoder(new FileOutputStream(CFService.getFile("neo-monitoring.xml")))) {
+            out.writeObject(new Vector<>(List.of(settings)));
+        }
     }
 }
