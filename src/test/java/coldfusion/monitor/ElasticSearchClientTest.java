@@ -15,6 +15,9 @@ import coldfusion.monitor.util.MonitoringServiceUtils;
 import coldfusion.server.ConfigMap;
 
 import java.net.ServerSocket;
+import org.apache.http.entity.ContentType;
+import org.apache.http.nio.entity.NStringEntity;
+import org.apache.http.util.EntityUtils;
 import java.util.List;
 import java.util.Map;
 
@@ -131,10 +134,23 @@ public class ElasticSearchClientTest {
         ES.call("{\"doc\":{\"n\":4}}", "docs", "_update/c");
         ES.call("{\"doc\":{\"n\":4}}", "docs", "_update/d");
         assertEquals(1, hits("docs", "_id:c+AND+n:4"));
+        String got = EntityUtils.toString(ES.call("GET", "/docs/_doc/f", Map.of("filter_path", "_id"), null));
+        assertTrue(got, got.contains("\"_id\" : \"f\"") && !got.contains("_source"));
+        ES.call("POST", "/docs/_doc/bycall", Map.of(), new NStringEntity("{\"k\":1}", ContentType.APPLICATION_JSON));
+        assertEquals(1, hits("docs", "_id:bycall+AND+k:1"));
         ES.deleteDocument("docs", "c");
         assertFalse(ES.documentExists("docs", "c"));
         ES.deleteDocument("docs", "c");
-        assertEquals(3, TestDatastore.count("docs"));
+        assertEquals(4, TestDatastore.count("docs"));
+
+        Configuration.INSTANCE.initializeSettings();
+        try {
+            assertFalse(ES.isESUrlChanged(new String("127.0.0.1"), TestDatastore.port()));
+            assertTrue(ES.isESUrlChanged("127.0.0.1", TestDatastore.port() + 1));
+            assertTrue(ES.isESUrlChanged("other.invalid", TestDatastore.port()));
+        } finally {
+            Configuration.INSTANCE.reset();
+        }
     }
 
     @Test

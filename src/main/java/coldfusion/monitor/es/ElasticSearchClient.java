@@ -163,7 +163,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 	/**
 	 * initializeESConfig must run before validateUrl. Validation can call createClients, which
 	 * already reads the sniff interval, bulk limits, wait strategy and buffer size. Any exception
-	 * sets isInitialized to false, but a failed validation returns without touching it.
+	 * sets isInitialized to false; a failed validation closes the clients its check built.
 	 */
 	public void initialize(ConfigMap generalSettings) {
 		try {
@@ -246,6 +246,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 		boolean isESUp = isElasticSearchUp(esDetails);
 		if(!isESUp){
 			logger.warn("ElasticSearch instance host:port "+ esDetails.getElasticSearchHost() + ":" + esDetails.getElsaticSearchPort()+ " is not running, hence Monitoring Service is not initialized");
+			closeConnection();
 			return false;
 		}
 		
@@ -557,8 +558,9 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 	public HttpEntity call(String method,String endpoint,Map<String, String> params,HttpEntity httpEntity){
 	
 		try {
-			Request request = new Request("GET", "/alerts/_search");
+			Request request = new Request(method, endpoint);
 			request.addParameter("pretty", "true");
+			request.addParameters(params);
 			request.setEntity(httpEntity);
 			Response response = INSTANCE.getRestClient().performRequest(request);
 			if(response==null)
@@ -906,10 +908,10 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 			return false;
 		}
 
-		if(existingESHost == host && existingESPort == port){
+		if(existingESHost.equals(host) && existingESPort == port){
 			return false;
 		}
-		return false; 
+		return true; 
 	}
 	
 	/**
