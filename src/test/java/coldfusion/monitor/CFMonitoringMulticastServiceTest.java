@@ -21,6 +21,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -38,6 +39,7 @@ public class CFMonitoringMulticastServiceTest {
     @BeforeClass
     public static void startAgent() throws Exception {
         TestDatastore.serverRoot();
+        System.setProperty("coldfusion.port", "8611");
         try (DatagramSocket s = new DatagramSocket(0)) {
             port = s.getLocalPort();
         }
@@ -107,9 +109,17 @@ public class CFMonitoringMulticastServiceTest {
         assertEquals(Configuration.INSTANCE.getInstanceId(), msg.path("instance_id").asText());
     }
 
+    // A datastore where nothing listens, then the right one without cfport: this server's port.
     @Test
     public void datastoreDetailsConnectAgent() throws Exception {
-        int es = TestDatastore.port();
+        int es = TestDatastore.port(), closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        send("{\"type\":\"es_details\",\"host\":\"127.0.0.1\",\"port\":" + closed + "}");
+        send("{\"type\":\"es_details\",\"host\":\"127.0.0.1\",\"port\":" + es + "}");
+        await(() -> heartbeat().path("port").asInt() == 8611, 30000);
+        assertTrue(heartbeat().path("instance_id").asText().endsWith("_8611"));
         send("{\"type\":\"es_details\",\"host\":\"127.0.0.1\",\"port\":" + es + ",\"cfport\":8512}");
         await(() -> heartbeat().path("port").asInt() == 8512, 30000);
         assertEquals(8512, heartbeat().path("port").asInt());

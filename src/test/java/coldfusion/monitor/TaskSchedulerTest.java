@@ -88,7 +88,10 @@ public class TaskSchedulerTest {
         JsonNode system = doc.path("system");
         double cpu = system.path("system_cpu_load").asDouble(-1);
         assertTrue(cpu >= 0 && cpu <= 100000 && system.path("jvm_cpu_load").asDouble(-1) >= 0);
-        assertTrue(system.path("free_system_memory").asLong() > 0 && doc.path("network").has("byte_received"));
+        // free memory is the available memory now, give or take a tenth of the total
+        long free = system.path("free_system_memory").asLong(), total = info.path("total_system_memory").asLong();
+        assertTrue(Math.abs(free - agent.getMonitoringServiceUtils().getSystemFreeMemory()) < total / 10);
+        assertTrue(doc.path("network").has("byte_received"));
         assertTrue(doc.path("memory").path("heap_used").asLong() > 0);
 
         agent.stopMonitoring();

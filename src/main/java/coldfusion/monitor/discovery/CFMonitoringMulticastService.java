@@ -155,7 +155,7 @@ public class CFMonitoringMulticastService {
                 details.setUsername(text(msg, "username", ""));
                 details.setPassword(text(msg, "password", ""));
                 details.setPMTDashboardUrl(text(msg, "dashboard_url", ""));
-                int cfPort = msg.hasNonNull("cfport") ? msg.get("cfport").asInt() : agent.getMonitoredPort();
+                int cfPort = msg.hasNonNull("cfport") ? msg.get("cfport").asInt() : Integer.parseInt(Configuration.INSTANCE.getInstancePort());
                 logger.info("Datastore details received for " + details.getElasticSearchHost() + ":" + details.getElsaticSearchPort());
                 agent.intializeNodeWithEs(details, cfPort);
                 return;

@@ -1101,9 +1101,9 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
         Double systemCpuUsage = getSystemCPUUsage(sinf);
         // A NaN load, such as from a tick sample with no elapsed time, is stored as 0.
         system.put("system_cpu_load", Double.isNaN(systemCpuUsage) ? 0 : systemCpuUsage);
-        // The stored value is total minus available. For example, 16 GiB total with 4 GiB
-        // available stores 12 GiB.
-        system.put("free_system_memory", sinf.getHardware().getMemory().getTotal() - sinf.getHardware().getMemory().getAvailable());
+        // The stored value is the available memory. For example, 16 GiB total with 4 GiB
+        // available stores 4 GiB.
+        system.put("free_system_memory", sinf.getHardware().getMemory().getAvailable());
         if (jvmProcess != null) {
             system.put("committed_virtual_memory", jvmProcess.getVirtualSize());
             system.put("disk_read", jvmProcess.getBytesRead());
