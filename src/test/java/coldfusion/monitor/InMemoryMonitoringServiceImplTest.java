@@ -78,12 +78,14 @@ public class InMemoryMonitoringServiceImplTest {
         assertEquals(List.of(false, false, false), flags(svc.getMonitorStatus()));
         assertFalse(SoftCache.isStatsEnabled());
 
-        // stop() unloads the timing monitor; it is loaded once per service, not again on restart
+        // stop() unloads the timing monitor; the next start loads it again and requests are timed
         svc.stop();
         assertFalse(TimingRequestMonitor.INSTANCE.isLoaded());
         svc.startMonitoring();
-        assertTrue(svc.isMonitoringEnabled());
-        assertFalse(TimingRequestMonitor.INSTANCE.isLoaded());
+        assertTrue(svc.isMonitoringEnabled() && TimingRequestMonitor.INSTANCE.isLoaded());
+        TimingRequestMonitor.INSTANCE.recordRequest("/shop/cart.cfm", 30);
+        assertEquals(Map.of("/shop/cart.cfm", 1L), svc.getHitCountStats());
+        svc.resetStats(); // the host's timing monitor outlives this service
     }
 
     private static List<Object> flags(Map status) {

@@ -110,6 +110,7 @@ public class InMemoryMonitoringServiceImpl extends ServiceBase implements InMemo
         super.stop();
         stopMonitoring();
         TimingRequestMonitor.INSTANCE.load(this,false);
+        isStarted = false;
  	}
 
 	/*
@@ -171,8 +172,7 @@ public class InMemoryMonitoringServiceImpl extends ServiceBase implements InMemo
 					+ "Therefore, ColdFusion is unable to start In-Memory monitoring service.");		
 		}
 		
-		// isStarted is never cleared, not even by stop(), so the timing monitor is loaded with
-		// true at most once per instance.
+		// stop() clears isStarted, so the next start loads the timing monitor again.
 		if (!isStarted)
 		{
 			TimingRequestMonitor.INSTANCE.load(this,true);
