@@ -21,7 +21,7 @@ public class PasswordUtils {
 
     private static final Logger logger = CFLogs.MONITOR_LOG;
 
-    private static final byte[] KEY = "pmtAgent#DS-key1".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] KEY = "monitorAgent#key".getBytes(StandardCharsets.UTF_8);
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
