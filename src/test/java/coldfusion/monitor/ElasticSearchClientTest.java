@@ -58,11 +58,18 @@ public class ElasticSearchClientTest {
         return data;
     }
 
+    private static boolean sniffing() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("es_rest_client_sniffer"));
+    }
+
     @Test
     public void initializeOnlyAgainstARunningNodeAndReopensAfterClose() throws Exception {
         assertTrue(ES.isInitialized());
         assertTrue(ES.isDataSourceUp());
         ES.closeConnection();
+        // initialize keeps the clients its health check built, so closing stops the only sniffer
+        TestDatastore.await(() -> !sniffing(), 5000);
+        assertFalse(sniffing());
         assertFalse(ES.isInitialized());
         assertFalse(ES.isDataSourceUp());
         assertNull(ES.getRestClient());

@@ -88,6 +88,11 @@ public class TaskSchedulerTest {
         JsonNode system = doc.path("system");
         double cpu = system.path("system_cpu_load").asDouble(-1);
         assertTrue(cpu >= 0 && cpu <= 100000 && system.path("jvm_cpu_load").asDouble(-1) >= 0);
+        // without earlier ticks the load is measured over an interval that a busy thread fills
+        Thread busy = new Thread(() -> { while (!Thread.interrupted()) { } });
+        busy.start();
+        assertTrue(agent.getMonitoringServiceUtils().getSystemCPUUsage(null) > 0);
+        busy.interrupt();
         // free memory is the available memory now, give or take a tenth of the total
         long free = system.path("free_system_memory").asLong(), total = info.path("total_system_memory").asLong();
         assertTrue(Math.abs(free - agent.getMonitoringServiceUtils().getSystemFreeMemory()) < total / 10);

@@ -178,9 +178,9 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 			esDetails.setPassword(esPassword);
 		    if(!validateUrl(esDetails))
 		    	return;
-		    // The rest client built during validation is kept, because createClients only builds
-		    // one when restClient is null.
-		    createClients(esDetails);
+		    // The clients built during validation are kept; they are built here only when none exist.
+		    if(sniffer == null)
+		    	createClients(esDetails);
 		    isInitialized =  true;
 		}
 		catch (Exception ex) {	

@@ -64,7 +64,7 @@ public class IndexTask implements Callable<Boolean>{
 			}
 		} catch (Exception e) {
 			logger.error("Fatal transport error: " + e.getMessage());
-			logger.debug("Detailed error: " + e.getStackTrace());
+			logger.debug("Detailed error: ", e);
 			return false;
 		}
 		return true;

@@ -3,6 +3,7 @@ package coldfusion.monitor.module;
 import coldfusion.monitor.util.MonitoringServiceUtils;
 
 import oshi.SystemInfo;
+import oshi.util.Util;
 
 public class MonitoringServiceUtilsImpl implements MonitoringServiceUtils {
 
@@ -23,9 +24,10 @@ public class MonitoringServiceUtilsImpl implements MonitoringServiceUtils {
     @Override
     public double getSystemCPUUsage(long[] oldTicks) {
         double systemCpu = -1.0;
-        // If there is no cpu ticks provided by the user/caller, collect the current ticks before calculating the load.
+        // If there is no cpu ticks provided by the user/caller, collect the current ticks and wait a second before calculating the load.
         if (oldTicks == null || oldTicks.length == 0) {
             oldTicks = getCurrentCPULoadTicks();
+            Util.sleep(1000);
         }
         // Load covers the interval since oldTicks were taken, so pass ticks captured earlier by
         // getCurrentCPULoadTicks. OSHI returns a fraction from 0 to 1.
