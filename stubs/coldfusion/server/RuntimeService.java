@@ -14,11 +14,6 @@ public class RuntimeService {
 		return Integer.parseInt(System.getProperty("coldfusion.port", "8500"));
 	}
 
-	// This host runs as a server, never as the command-line compiler.
-	public boolean isCommandLineCompile() {
-		return false;
-	}
-
 	public Scope getServerScope() {
 		return serverScope;
 	}

@@ -16,7 +16,6 @@ import coldfusion.monitor.scheduler.TaskScheduler;
 import coldfusion.monitor.util.MonitoringServiceUtils;
 import coldfusion.monitor.util.PasswordUtils;
 import coldfusion.server.ConfigMap;
-import coldfusion.server.ServiceFactory;
 import coldfusion.util.URLEncoder;
 
 import com.lmax.disruptor.BlockingWaitStrategy;
@@ -115,7 +114,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
      */
     private static boolean dump_to_es = true;
     private static boolean dump_to_lmax = true;
-	private String bulkWaitSrategy="LITE";
+	private String bulkWaitStrategy="LITE";
     private int connectionRequestTimeOut= 120000;	
 	private int socketTimeOut= 120000;
 	private int connectionTimeOut= 120000;
@@ -147,7 +146,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 		esDetails.setPassword(esPassword);
 	}
 	private void initializeESConfig(ConfigMap generalSettings){
-		bulkWaitSrategy =Settings.toStringValue(generalSettings, "bulkwaitstrategy", "LITE");
+		bulkWaitStrategy =Settings.toStringValue(generalSettings, "bulkwaitstrategy", "LITE");
 		connectionRequestTimeOut=Settings.toIntValue(generalSettings, "esconnectionrequesttimeout", 120000);
 		socketTimeOut =Settings.toIntValue(generalSettings, "essockettimeout", 120000);
 		connectionTimeOut =Settings.toIntValue(generalSettings, "esconnectiontimeout", 120000);
@@ -187,8 +186,8 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 			isInitialized = false;		
 		}
 	}
-	public void setIntialized(boolean isInittialized) {
-		isInitialized = isInittialized;
+	public void setInitialized(boolean initialized) {
+		isInitialized = initialized;
 	}
 
 	/**
@@ -239,8 +238,6 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 	 */
 	public boolean validateUrl(ESDetails esDetails){
 		if(esDetails.getElasticSearchHost().length() <= 0 || esDetails.getElsaticSearchPort() == 0){
-			if(!ServiceFactory.getRuntimeService().isCommandLineCompile()) {
-			}
 			return false;
 		}
 		boolean isESUp = isElasticSearchUp(esDetails);
@@ -282,7 +279,6 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 	 * threads.
 	 */
 	private RestClient createRestClient(ESDetails esDetails){
-		RestClient restClient = null;
 		RestClientBuilder builder = null;
 		if(esDetails != null && esDetails.getUsername() != null
 				&& esDetails.getPassword() != null
@@ -323,8 +319,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 					}
 				});
 		}
-		 restClient = builder.build();
-		 return restClient;
+		 return builder.build();
 	}
 
 	/**
@@ -392,7 +387,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 
 		logger.debug("BULK_ACTION: " + es_bulk_action);
 		logger.debug("BULK_SIZE: " + es_bulk_size);
-		logger.debug("Bulk Wait Strategy: " + bulkWaitSrategy);
+		logger.debug("Bulk Wait Strategy: " + bulkWaitStrategy);
 		logger.debug("BUFFER_SIZE: " + ring_buffer_size);
 		logger.debug("BULK_THREADS: " + es_bulk_threads);
 		logger.debug("Dump to LMAX: " + DUMP_LMAX);
@@ -406,13 +401,12 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 
 			// A single handler thread consumes events in sequence order. The conversion to an
 			// IndexRequest therefore runs here, off the caller's thread.
-			disruptor.handleEventsWith( (eventObj, sequence, endOfBatch) -> {
-				RingBufferESRequestEvent event = eventObj;
+			disruptor.handleEventsWith( (event, sequence, endOfBatch) -> {
 				if (event.getRequestData() != null) {
-					event.converReqestDataToIndexRequest();
+					event.convertRequestDataToIndexRequest();
 				}
 				if (event.getNonRequestData() != null) {
-					event.converNonReqestDataToIndexRequest();
+					event.convertNonRequestDataToIndexRequest();
 				}
 				// With dump_to_es false, events are converted and consumed but never sent.
 				if (dump_to_es)
@@ -426,8 +420,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 	private ElasticSearchClient.WorkHandlerImpl[] getWorkHandlers(int count) {
 		ElasticSearchClient.WorkHandlerImpl[] workHandlers = new ElasticSearchClient.WorkHandlerImpl[count];
 		for (int i = 0; i < count; i++) {
-			ElasticSearchClient.WorkHandlerImpl impl = new ElasticSearchClient.WorkHandlerImpl();
-			workHandlers[i] = impl;
+			workHandlers[i] = new ElasticSearchClient.WorkHandlerImpl();
 		}
 		return workHandlers;
 	}
@@ -437,7 +430,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 	    public void onEvent(RingBufferESRequestEvent event) throws Exception {
 	        // process the event
 	        if (event.getRequestData() != null)
-	            event.converReqestDataToIndexRequest();
+	            event.convertRequestDataToIndexRequest();
 	        if (dump_to_es) {
 	            bulkProcessor.add(event.getRequest());
 	        }
@@ -450,7 +443,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 	 */
 	private WaitStrategy getWaitStrategy()
 	{
-		switch(bulkWaitSrategy)
+		switch(bulkWaitStrategy)
 		{
 			case "BLOCK":	
 				return new BlockingWaitStrategy();	
@@ -473,7 +466,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 		// Per-item failures arrive in the BulkResponse variant; a failure of the whole bulk
 		// arrives in the Throwable variant. Both are only logged, and the data is not queued
 		// again.
-		BulkProcessor.Listener listener = new BulkProcessor.Listener() {
+		return new BulkProcessor.Listener() {
 			@Override
 			public void beforeBulk(long executionId, BulkRequest request) {
 				int numberOfActions = request.numberOfActions();
@@ -499,7 +492,6 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 				}
 			}
 		};
-		return listener;
 	}
 	
 	/**
@@ -574,10 +566,9 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 	}
 	
 	private String getClusterQuery(String host, String port) {
-		String query = QueryBuilder.getQuery("cluster-group-from-instance",
+		return QueryBuilder.getQuery("cluster-group-from-instance",
 				Arrays.asList("host", "port"),
 				Arrays.asList(host,port));
-		return query;
 	}
 
 	/**
@@ -590,12 +581,12 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 		String query = JSONConverter.INSTANCE.getClusterQuery(instanceId);
 		HttpEntity httpEntity = new NStringEntity( query, ContentType.APPLICATION_JSON);
 		try {
-			Request request1 = new Request(
+			Request request = new Request(
 					"POST",
 					"/group_config_data/_search");
-			request1.setEntity(httpEntity);
-			request1.addParameters(params);
-			Response indexResponse = INSTANCE.getRestClient().performRequest(request1);
+			request.setEntity(httpEntity);
+			request.addParameters(params);
+			Response indexResponse = INSTANCE.getRestClient().performRequest(request);
 			String responseBody = EntityUtils.toString(indexResponse.getEntity());
 			Group groupObj = JSONConverter.INSTANCE.toGroupObject(responseBody);
 			if (groupObj != null) {
@@ -628,8 +619,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 	 * ping succeeded.
 	 */
 	public boolean isInitialized() {
-		boolean condition = (isInitialized && Configuration.INSTANCE.isEsHealthy());
-		if (condition)
+		if (isInitialized && Configuration.INSTANCE.isEsHealthy())
 			return true;
 		else if (isInitialized && !Configuration.INSTANCE.isEsHealthy()) {
 			logger.debug("ES is not reachable, trying to connect");
@@ -640,9 +630,6 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 
 	public void updateDocument(String index, String docId, String scriptCode, Map<String, Object> params){
 		
-		// Painless script to be executed
-		Script script = new Script(ScriptType.INLINE, "painless", scriptCode, params);
-		String id = docId;
 		// Build the request
 		UpdateRequest updateRequest = new UpdateRequest().index(index).id(docId);
 
@@ -703,8 +690,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 	 */
 	private void sendMetric(IndexRequest request){
         if(dump_to_lmax) {
-			disruptor.publishEvent((eventObj, sequence) -> {
-				RingBufferESRequestEvent event = eventObj;
+			disruptor.publishEvent((event, sequence) -> {
                 event.setRequest(request);
 			});
         }
@@ -720,8 +706,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 	
 	private void sendMetric(RequestData requestData){
 	        if(dump_to_lmax) {
-				disruptor.publishEvent((eventObj, sequence) -> {
-			         RingBufferESRequestEvent event = eventObj;
+				disruptor.publishEvent((event, sequence) -> {
 			         event.setRequestData(requestData);
 				});
 	        }   	
@@ -729,8 +714,7 @@ public enum ElasticSearchClient implements MonitoringDatastoreClient {
 	
 	private void sendMetric(NonRequestData nonrequestData){
         if(dump_to_lmax) {
-			disruptor.publishEvent((eventObj, sequence) -> {
-		         RingBufferESRequestEvent event = eventObj;
+			disruptor.publishEvent((event, sequence) -> {
                  event.setNonRequestData(nonrequestData);
 			});
         }		

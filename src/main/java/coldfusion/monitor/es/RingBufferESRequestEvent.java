@@ -53,7 +53,7 @@ public class RingBufferESRequestEvent
 	  * requestData must be set first. The index name is resolved at conversion time. The request
 	  * id becomes the document id, so converting the same request twice targets one document.
 	  */
-	 public void converReqestDataToIndexRequest(){
+	 public void convertRequestDataToIndexRequest(){
 		 RequestData requestData = this.getRequestData();
 		 String json = JSONConverter.toJson(requestData);
 		IndexRequest indexRequest = new IndexRequest(MonitoringServiceUtils.getLatestRequestIndex());
@@ -66,7 +66,7 @@ public class RingBufferESRequestEvent
 	  * No id is set, so each converted non-request event becomes a new document with a generated
 	  * id.
 	  */
-	 public void converNonReqestDataToIndexRequest(){
+	 public void convertNonRequestDataToIndexRequest(){
 		 NonRequestData nonRequestData = this.getNonRequestData();
 		 String json = JSONConverter.toJson(nonRequestData);
 		 IndexRequest indexRequest = new IndexRequest(MonitoringServiceUtils.getLatestNonRequestIndex());

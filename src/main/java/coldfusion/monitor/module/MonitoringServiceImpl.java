@@ -272,7 +272,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
             boolean trackingEnabled = isTrackingEnabled(isStandaloneCF);
             boolean multicastenabled = Settings.toBooleanValue(generalSettings, "multicastenabled", true);
             if (multicastenabled) {
-                ElasticSearchClient.INSTANCE.setIntialized(trackingEnabled);
+                ElasticSearchClient.INSTANCE.setInitialized(trackingEnabled);
                 // Defaults are used when the settings leave the multicast port and group unset.
                 int multiCastPort = Settings.toIntValue(generalSettings, "multicastport", 46864);
                 String multiCastGroupIp = Settings.toStringValue(generalSettings, "multicastgroupip", "229.0.0.3");
