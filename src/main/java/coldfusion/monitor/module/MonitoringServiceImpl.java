@@ -212,15 +212,15 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
         Vector localsettings = (Vector) deserialize(configFile, true);
 
         Object settingsInfo = settings.get(0); //persisted remote settings instance info
-        Object l_settingsInfo = localsettings.get(0); //local settings instance info
+        Object localSettingsInfo = localsettings.get(0); //local settings instance info
         if (settingsInfo != null && settingsInfo instanceof ConfigMap) {
             generalSettings = (ConfigMap) settingsInfo;
             String uuidValue = Settings.toStringValue(generalSettings, "uuid", "");
             boolean uuidReset = Settings.toBooleanValue(generalSettings, "uuidreset", true);
             cfMonitoredPort = Settings.toIntValue(generalSettings, "cfport", 8500);
-            if (l_settingsInfo != null && l_settingsInfo instanceof ConfigMap) {
+            if (localSettingsInfo != null && localSettingsInfo instanceof ConfigMap) {
                 // A uuid in the local settings takes precedence over the persisted remote one.
-                uuidValue = Settings.toStringValue((ConfigMap) l_settingsInfo, "uuid", ""); //local settings take precedence for the uuid
+                uuidValue = Settings.toStringValue((ConfigMap) localSettingsInfo, "uuid", ""); //local settings take precedence for the uuid
             }
             // A reset, requested either by the system property or by the persisted flag, discards
             // the uuid and clears the flag. The flag is saved as false, so the next load keeps the
@@ -353,9 +353,8 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
         // heartbeats matching the host and port
         String response = QueryBuilder._makeQuery("instance-heartbeat", query, null);
         if (response != null) {
-            List<InstanceHeartbeat> heartbeatList = JSONConverter.INSTANCE.toInstanceHeartBeatList(response, Arrays.asList(new Object[]{"hits",
+            return JSONConverter.INSTANCE.toInstanceHeartBeatList(response, Arrays.asList(new Object[]{"hits",
                         "hits"}), "_source");
-            return heartbeatList;
         }
         return null;
     }
@@ -562,7 +561,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
         Configuration.INSTANCE.setHttpsEnabled(httpsEnabled);
     }
 
-    public boolean reload(String hostName, int j2eeePort, String displayName, String pmtDashBoardUrl, boolean httpsenabled) {
+    public boolean reload(String hostName, int j2eePort, String displayName, String pmtDashBoardUrl, boolean httpsenabled) {
         // The snapshot is taken before any change, so saveChangesToFile receives the previous
         // values as oldValue.
         Struct oldStruct = new Struct();
@@ -587,9 +586,9 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
         }
 
         if (!isStandaloneCF) {
-            generalSettings.put("j2eeport", j2eeePort);
+            generalSettings.put("j2eeport", j2eePort);
             generalSettings.put("j2eehttpsenabled", httpsenabled);
-            Configuration.INSTANCE.setInstancePort(String.valueOf(j2eeePort));
+            Configuration.INSTANCE.setInstancePort(String.valueOf(j2eePort));
             Configuration.INSTANCE.setHttpsEnabled(httpsenabled);
             // The context root comes from the current request. With no request, the instance port
             // set above is replaced by the monitored CF port.
@@ -853,8 +852,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
 
     private String getRootDirName(String rootDir) {
         int index = rootDir.lastIndexOf(File.separator);
-        String fileName = rootDir.substring(index + 1);
-        return fileName;
+        return rootDir.substring(index + 1);
     }
 
     public Map getGlobalVFSMemoryStats() {
@@ -997,7 +995,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
 
         // Conversion happens only when an old seed is given and it differs from the current one,
         // ignoring case.
-        if (oldSeed != null && (oldSeed == null || !oldSeed.equalsIgnoreCase(seed))) {
+        if (oldSeed != null && !oldSeed.equalsIgnoreCase(seed)) {
             String oldPassword = getMailPassword();
             if (oldPassword != null && oldPassword.length() > 0) {
                 try {
@@ -1027,20 +1025,19 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
     }
 
     public Object getSystemInfo() {
-        SystemInfo sinf = new SystemInfo();
-        return sinf;
+        return new SystemInfo();
     }
 
-    public void updateSystemInfo(Struct system, Object sisInfo) {
+    public void updateSystemInfo(Struct system, Object sysInfo) {
         // A missing or wrong-typed handle is replaced by a new SystemInfo. The new instance is
         // handed to the scheduler so later calls can reuse it.
-        if (sisInfo == null || !(sisInfo instanceof SystemInfo)) {
-            sisInfo = getSystemInfo();
+        if (sysInfo == null || !(sysInfo instanceof SystemInfo)) {
+            sysInfo = getSystemInfo();
 
-            TaskScheduler.INSTANCE.reinitialise(sisInfo);
+            TaskScheduler.INSTANCE.reinitialise(sysInfo);
         }
 
-        SystemInfo sinf = (SystemInfo) sisInfo;
+        SystemInfo sinf = (SystemInfo) sysInfo;
         CentralProcessor centralProcessor = sinf.getHardware().getProcessor();
         CentralProcessor.ProcessorIdentifier processorIdentifier = centralProcessor.getProcessorIdentifier();
         GlobalMemory globalMemory = sinf.getHardware().getMemory();

@@ -23,7 +23,6 @@ public class MonitoringServiceUtilsImpl implements MonitoringServiceUtils {
 
     @Override
     public double getSystemCPUUsage(long[] oldTicks) {
-        double systemCpu = -1.0;
         // If there is no cpu ticks provided by the user/caller, collect the current ticks and wait a second before calculating the load.
         if (oldTicks == null || oldTicks.length == 0) {
             oldTicks = getCurrentCPULoadTicks();
@@ -31,8 +30,7 @@ public class MonitoringServiceUtilsImpl implements MonitoringServiceUtils {
         }
         // Load covers the interval since oldTicks were taken, so pass ticks captured earlier by
         // getCurrentCPULoadTicks. OSHI returns a fraction from 0 to 1.
-        systemCpu = getSystemInfo().getHardware().getProcessor().getSystemCpuLoadBetweenTicks(oldTicks);
-        return systemCpu;
+        return getSystemInfo().getHardware().getProcessor().getSystemCpuLoadBetweenTicks(oldTicks);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class InMemoryMonitoringServiceImpl extends ServiceBase implements InMemo
     /**
      * Holds only the language code of the default locale at construction, e.g. "en".
      */
-    private String localeString = java.util.Locale.getDefault().getLanguage();
+    private String localeString = Locale.getDefault().getLanguage();
     /**
      * Captured once at construction. Every RunnableWrapper schedules through it.
      */
@@ -152,7 +152,7 @@ public class InMemoryMonitoringServiceImpl extends ServiceBase implements InMemo
 		 * If Performance Monitoring Toolset is already configured, then
 		 * do not enable In-Memory Monitoring. 
 		 */
-		if (coldfusion.monitor.es.ElasticSearchClient.INSTANCE.isInitialized()) {
+		if (ElasticSearchClient.INSTANCE.isInitialized()) {
 			doStartInMemoryService = false;
 		} 
 
