@@ -4,15 +4,12 @@ package coldfusion.filter;
 import javax.servlet.http.HttpServletRequest;
 
 public class FusionContext {
-	private static final ThreadLocal<FusionContext> current = new ThreadLocal<>();
-	private HttpServletRequest request;
-
-	// Null when this thread is not serving a request; the stand-in host serves none.
+	// Null: the stand-in host serves no requests, so no thread has a request context.
 	public static FusionContext getCurrent() {
-		return current.get();
+		return null;
 	}
 
 	public HttpServletRequest getRequest() {
-		return request;
+		return null;
 	}
 }
